@@ -3,7 +3,7 @@ package com.prinerel.pyxis.client.intern;
 import com.prinerel.orion.config.ConfigChangeListener;
 
 public interface CentralConfig {
-	String getProperty(String key, String defaultVal);
+	String getProperty(String parent, String key);
 
 	CentralConfig addChangeListener(ConfigChangeListener listener);
 }

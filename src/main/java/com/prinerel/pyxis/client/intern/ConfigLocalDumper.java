@@ -68,7 +68,7 @@ public class ConfigLocalDumper implements Command {
                 if (this.configurations != null) {
                     for (String configPath : this.configurations.keySet()) {
                         Reference<String> reference = this.configurations.get(configPath);
-                        String configkey = MiscUtil.unnormalizeNodeName2(configPath);
+                        String configkey = MiscUtil.unnormalizeLastNodeName(configPath);
                         if (reference.get() != null) {
                             String configval = MiscUtil.unoffline(reference.get());
                             currentProps.setProperty(configkey, MiscUtil.isKeepSecretNeeded(this.runMode) ? configval : MiscUtil.unsecret(configval));

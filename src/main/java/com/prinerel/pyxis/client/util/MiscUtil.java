@@ -49,7 +49,7 @@ public class MiscUtil {
 		return normalizedNode.replace(SUBST_SLASH, "/").replace(SUBST_SPACE, " ");
 	}
 
-	public static String unnormalizeNodeName2(String normalizedPath) {
+	public static String unnormalizeLastNodeName(String normalizedPath) {
 		int lastSlash = normalizedPath.lastIndexOf("/");
 		String normalizedNode = normalizedPath.substring(lastSlash + 1);
 		return unnormalizeNodeName(normalizedNode);

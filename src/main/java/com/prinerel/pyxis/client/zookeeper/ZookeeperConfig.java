@@ -424,7 +424,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
                                 {
                                     synchronized (reference)
                                     {
-                                        String key = MiscUtil.unnormalizeNodeName2(nodePath);
+                                        String key = MiscUtil.unnormalizeLastNodeName(nodePath);
                                         String tsPath = nodePath + "/TIMESTAMP";
                                         Stat stat = zookeeper.exists(nodePath, retrieveChangeWatcher(key,nodePath, tsPath));
                                         if (stat != null)
