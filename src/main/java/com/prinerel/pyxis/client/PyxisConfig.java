@@ -1,5 +1,12 @@
 package com.prinerel.pyxis.client;
 
+import static com.prinerel.pyxis.client.util.Constants.CONFIG_ZKADDR_DEV;
+import static com.prinerel.pyxis.client.util.Constants.INTERN_CONFIG_ZKADDR1;
+import static com.prinerel.pyxis.client.util.Constants.INTERN_CONFIG_ZKADDR2;
+import static com.prinerel.pyxis.client.util.Constants.INTERN_REPORT_BEGIN_SLEEP;
+import static com.prinerel.pyxis.client.util.Constants.INTERN_REPORT_INTERVAL_SLEEP;
+import static com.prinerel.pyxis.client.util.Constants.PATH_CONFIG;
+
 import com.prinerel.orion.config.ConfigChangeListener;
 import com.prinerel.orion.config.Configuration;
 import com.prinerel.orion.config.ConfigurationException;
@@ -104,7 +111,7 @@ public class PyxisConfig implements ExtConfiguration, Reportable {
 
 	@Override
 	public String getProperty(String key) throws PyxisException {
-		return getPropertyInternal_(key, "/HF/CONFIG/");
+		return getPropertyInternal_(key, PATH_CONFIG);
 	}
 
 	/**
@@ -318,9 +325,9 @@ public class PyxisConfig implements ExtConfiguration, Reportable {
 			applicationName = localConfig.getAppName();
 
 			if (address == null) {
-				address = localConfig.getProperty("pyxis.zkservers");
+				address = localConfig.getProperty(INTERN_CONFIG_ZKADDR1);
 				if (address == null) {
-					address = localConfig.getProperty("common.zkservers");
+					address = localConfig.getProperty(INTERN_CONFIG_ZKADDR2);
 				}
 				if (address == null || address.trim().length() == 0) {
 					// 判断是否在开发环境
@@ -330,9 +337,9 @@ public class PyxisConfig implements ExtConfiguration, Reportable {
 					}
 
 					logger
-						.warn("Pyxis required zookeeper server address is not found with config[pyxis.zkservers or common.zkservers], use [192.168.3.33:8181,192.168.3.34:8181,192.168.3.35:8181] instead in 'dev' environment.");
+						.warn("Pyxis required zookeeper server address is not found with config[pyxis.zkservers or common.zkservers], use [" + CONFIG_ZKADDR_DEV + "] instead in 'dev' environment.");
 					// 开发环境下，默认使用这个地址
-					address = "192.168.3.33:8181,192.168.3.34:8181,192.168.3.35:8181";
+					address = CONFIG_ZKADDR_DEV;
 				}
 			}
 			address = address.trim();
@@ -357,8 +364,8 @@ public class PyxisConfig implements ExtConfiguration, Reportable {
 		try {
 			// 线上模式定时上报,-Dconfig.report=true模式定时上报，默认daily模式不上报。
 			if ("online".equals(runMode) || "true".equals(System.getProperty("config.report"))) {
-				String beginSleepSeconds = System.getProperty("pyxis.report.beginSleep", "120");
-				String intervalSleepSeconds = System.getProperty("pyxis.report.intervalSleep", "300");
+				String beginSleepSeconds = System.getProperty(INTERN_REPORT_BEGIN_SLEEP, "120");
+				String intervalSleepSeconds = System.getProperty(INTERN_REPORT_INTERVAL_SLEEP, "300");
 				loopReporterTask = new LoopTaskRunnable(configReporter, Integer.parseInt(beginSleepSeconds) * 1000,
 					Integer.parseInt(intervalSleepSeconds) * 1000);
 				Thread reporterThread = new Thread(loopReporterTask, "pyxis-central-config-reporter");

@@ -1,5 +1,15 @@
 package com.prinerel.pyxis.client.zookeeper;
 
+import static com.prinerel.pyxis.client.util.Constants.CONFIG_SOURCE_OFFLINE;
+import static com.prinerel.pyxis.client.util.Constants.CONFIG_SOURCE_ZOOKEEPER;
+import static com.prinerel.pyxis.client.util.Constants.GLOBAL_PREFIX;
+import static com.prinerel.pyxis.client.util.Constants.INTERN_FORCE_OFFLINE;
+import static com.prinerel.pyxis.client.util.Constants.PATH_CONFIG;
+import static com.prinerel.pyxis.client.util.Constants.PATH_SERVICE_SERVER;
+import static com.prinerel.pyxis.client.util.Constants.PATH_SERVICE_WEIGHT;
+import static com.prinerel.pyxis.client.util.Constants.PATH_SLASH_TIMESTAMP;
+import static com.prinerel.pyxis.client.util.Constants.THREAD_CONFIG_CHANGE_CHECKER;
+
 import com.prinerel.orion.config.Configuration;
 import com.prinerel.orion.config.ConfigurationException;
 import com.prinerel.orion.util.misc.Reference;
@@ -54,7 +64,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
     {
         super(zookeeperAddress, runMode, environment, applicationName);
         int connectTimeout = "offline".equals(runMode) ? 6000 : 4000;
-        if ("true".equalsIgnoreCase(System.getProperty("pyxis.offline.force")))
+        if ("true".equalsIgnoreCase(System.getProperty(INTERN_FORCE_OFFLINE)))
         {
             forceOffline = true;
             zookeeper = new MockSessionRecoverableZookeeper(false);
@@ -67,7 +77,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
         }
         ensurePathExistence(new String[]
         {
-                "/HF/CONFIG/", "/HF/SERVICE/SERVER/", "/HF/SERVICE/WEIGHT/"
+                PATH_CONFIG, PATH_SERVICE_SERVER, PATH_SERVICE_WEIGHT
         });
         startConfigChangeChecker();
         setupOfflineMode();
@@ -79,7 +89,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
         String originalValue = getProperty_(parent, key);
         String finalValue = MiscUtil.getFinalString(originalValue);
         String source = (MiscUtil.isOffline(originalValue) || originalValue == null
-                && !zookeeper.isConnected()) ? "offline" : "central-zk";
+                && !zookeeper.isConnected()) ? CONFIG_SOURCE_OFFLINE : CONFIG_SOURCE_ZOOKEEPER;
         if (logConfigFlags.putIfAbsent(source + "/" + key, true) == null)
         {
             MiscUtil.logconfig("Got", source, key, finalValue, runMode,
@@ -91,7 +101,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
     private String getProperty_(String parent, String key)
     {
         String originalValue = null;
-        if ("/HF/CONFIG/".equals(parent))
+        if (PATH_CONFIG.equals(parent))
         {
             boolean skipGlobal = true;
             if (!key.startsWith(applicationNamePrefix))
@@ -101,9 +111,9 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
             }
             String originalValue_ = getProperty_(parent, key, key);
             originalValue = (originalValue != null) ? originalValue : originalValue_;
-            if (!skipGlobal && !key.startsWith("global."))
+            if (!skipGlobal && !key.startsWith(GLOBAL_PREFIX))
             {
-                originalValue_ = getProperty_(parent, key, "global." + key);
+                originalValue_ = getProperty_(parent, key, GLOBAL_PREFIX + key);
                 originalValue = (originalValue != null) ? originalValue : originalValue_;
             }
         }
@@ -128,7 +138,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
             }
             else
             {
-                String tsPath = (path + "/TIMESTAMP");
+                String tsPath = path + PATH_SLASH_TIMESTAMP;
                 try
                 {
                     Watcher watcher = retrieveChangeWatcher(key, path, tsPath);
@@ -182,7 +192,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
 
     private void startConfigChangeChecker()
     {
-        Thread checkerThread = new Thread(new ConfigChangeChecker(), "pyxis-config-change-checker");
+        Thread checkerThread = new Thread(new ConfigChangeChecker(), THREAD_CONFIG_CHANGE_CHECKER);
         checkerThread.setDaemon(true);
         checkerThread.start();
     }
@@ -323,7 +333,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
                     if (!MiscUtil.configEquals(newValue, relatedKeysOldValues.get(relatedKey)))
                     {
                         String finalVal = MiscUtil.getFinalString(newValue);
-                        MiscUtil.logconfig((notified ? "Notified" : "Sync"), "central-zk", relatedKey,
+                        MiscUtil.logconfig((notified ? "Notified" : "Sync"), CONFIG_SOURCE_ZOOKEEPER, relatedKey,
                                 finalVal, runMode, MiscUtil.isSecret(newValue));
                         handleChange(relatedKey, parent + relatedKey, finalVal);
                     }
@@ -425,7 +435,7 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
                                     synchronized (reference)
                                     {
                                         String key = MiscUtil.unnormalizeLastNodeName(nodePath);
-                                        String tsPath = nodePath + "/TIMESTAMP";
+                                        String tsPath = nodePath + PATH_SLASH_TIMESTAMP;
                                         Stat stat = zookeeper.exists(nodePath, retrieveChangeWatcher(key,nodePath, tsPath));
                                         if (stat != null)
                                         {
