@@ -47,10 +47,9 @@ public abstract class CentralConfigSupport implements CentralConfig {
 	protected void handleChange(final String key, final String keyPath, final String value) {
 		if (this.changeListeners != null && !this.changeListeners.isEmpty()) {
 
-			final List<ConfigChangeListener> changeListeners_ = this.changeListeners;
 			listenerExecutor.execute(new Runnable() {
 				public void run() {
-					for (ConfigChangeListener listener : changeListeners_)
+					for (ConfigChangeListener listener : changeListeners)
 						try {
 							listener.onChange(key, keyPath, value);
 						} catch (Exception e) {

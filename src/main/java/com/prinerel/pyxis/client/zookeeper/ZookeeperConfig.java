@@ -465,18 +465,10 @@ public class ZookeeperConfig extends CentralConfigSupport implements CentralConf
                         continuousErrors++;
                         if (continuousErrors > 2)
                         {
-                            String warnmsg = "Invoke config change checker failed, and it happend more than 2 times continuously, so sleep 20 senconds to check again.";
-                            logger.warn(warnmsg, e);
-                            try
-                            {
-                                Thread.sleep(20000L);
-                                continuousErrors = 0;
-                                continue;
-                            }
-                            catch (InterruptedException e1)
-                            {
-                                throw e1;
-                            }
+                            logger.warn("Invoke config change checker failed, and it happend more than 2 times continuously, so sleep 20 senconds to check again.", e);
+                            Thread.sleep(20000L);
+                            continuousErrors = 0;
+                            continue;
                         }
                         logger.warn("Invoke config change checker failed.", e);
                     }
